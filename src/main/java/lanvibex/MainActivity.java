@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
     public static ArrayList<String>[] DeviceCommands = new ArrayList[2];
     public static int CurrentVeiw = MAIN_VIEW;
     public static String MqttServerStatus = OFFLINE;
-    private static String MqttBroker = "203.0.113.10";
+    private static String MqttBroker = System.getProperty("lanvibex.mqtt.broker", "203.0.113.10");
     private static int MqttPort = 1883;
     private static String MqttProtocol = "tcp://";
     public static String MqttUrl;
