@@ -380,6 +380,8 @@ public class MainActivity extends AppCompatActivity {
         save_latest_input_output_state();
 
         pref = context.getSharedPreferences("MyPref", 0); // 0 - for private mode
+        retrieve_preference(Contact, CONTACT_PREF, PHONE);
+        retrieveInputOutputState();
 
         temperature.setText("");
 
@@ -1417,7 +1419,25 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int k) {
+                    retrieveInputOutputState();
+                }
+            });
 
+            alertBuilder.setNegativeButton("خیر", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+
+                }
+            });
+
+            alertBuilder.show();
+
+        } else if (saveLocation == DEVICE) {
+            set_view_state(WAIT_FOR_DEVICE_RESPONSE_ON_MAIN_ACTIVITY);
+            manageDeviceCommands(PlatformPrifix + "S", "بازیابی وضعیت دستگاه");
+        }
+    }
+
+    private void retrieveInputOutputState() {
                     String retrieved;
                     for (int i = 0; i < INPUT_COUNT; i++) {
                         for (int j = 0; j < INPUT_SETTING_COUNT; j++) {
@@ -1437,21 +1457,6 @@ public class MainActivity extends AppCompatActivity {
                         OutputState[i].setState(Integer.parseInt(getRetrievedValue(retrieved, "-1")));
                     }
                     save_latest_input_output_state();
-                }
-            });
-
-            alertBuilder.setNegativeButton("خیر", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-
-                }
-            });
-
-            alertBuilder.show();
-
-        } else if (saveLocation == DEVICE) {
-            set_view_state(WAIT_FOR_DEVICE_RESPONSE_ON_MAIN_ACTIVITY);
-            manageDeviceCommands(PlatformPrifix + "S", "بازیابی وضعیت دستگاه");
-        }
     }
 
     private String getRetrievedValue(String retrieved, String returnOnUnsuccess) {
@@ -1798,6 +1803,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (MqttServerStatus.equals(ONLINE))
                     runCommand(txt_msg, msg_name);
+                Looper.loop();
             }
         };
 

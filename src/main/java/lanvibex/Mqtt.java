@@ -56,6 +56,10 @@ public class Mqtt {
             @Override
             public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
                 // Runs whatever the value of activityIsUp.
+                try {
+                    MainActivity.downTimer.StopTimer();
+                } catch (Exception e) {
+                }
                 MainActivity.check_mesage(mqttMessage.toString());
             }
 
