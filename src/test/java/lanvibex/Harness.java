@@ -80,6 +80,7 @@ public abstract class Harness {
 
     void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
     void yes() {
@@ -92,6 +93,17 @@ public abstract class Harness {
 
     String lastCommand() {
         return device.received.get(device.received.size() - 1);
+    }
+
+    /** Types into a field as the user does: focus, then text. */
+    static void type(android.widget.EditText field, String text) {
+        field.requestFocus();
+        field.getOnFocusChangeListener().onFocusChange(field, true);
+        field.setText(text);
+    }
+
+    android.app.Dialog dialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
 
     static int[] states(ToggleBtnTriStates[] views) {

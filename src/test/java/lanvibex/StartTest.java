@@ -1,31 +1,29 @@
 package lanvibex;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.widget.ImageButton;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+/** Job 1: the start restores what was saved and, on the Internet platform, starts MQTT. */
+public class StartTest extends Harness {
     @Test
-    public void startsAndOpensEveryDialog() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(MainActivity.OutputState[3].DoorOpener);
-        activity.findViewById(R.id.settinsg_btn).performClick();
-        Dialog settings = ShadowDialog.getLatestDialog();
-        settings.findViewById(R.id.app_setting_btn).performClick();
-        Dialog app = ShadowDialog.getLatestDialog();
-        assertTrue(app.isShowing());
-        app.findViewById(R.id.setting_dialog_change_pass_btn).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        activity.findViewById(R.id.contact_btn).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    public void restoresSavedStateAndStartsMqtt() throws Exception {
+        prefs().edit().putString("CONTACT1", "###XXXZZZ09350000002").putString("SETTING7", "###XXXZZZPump")
+                .putString("TIMINGCOMMAND_PREF", "###XXXZZZ90").putString("OUTPUT_STATE_PREF0", "###XXXZZZ1")
+                .putString("OUTPUT_STATE_PREF3", "###XXXZZZ0").putString("INPUT_STATE_PREF2", "###XXXZZZ1")
+                .putString("INPUT_SETTING_PREF1_2", "###XXXZZZ1").commit();
+        start(true);
+        assertEquals(PHONE, MainActivity.Setting[0].getText().toString());
+        assertEquals("Pump", MainActivity.Setting[7].getText().toString());
+        assertEquals("09350000002", MainActivity.Contact[1].getText().toString());
+        assertTrue(MainActivity.InternetPlatform && MainActivity.AutoPassFill);
+        assertEquals("MQ", MainActivity.PlatformPrifix);
+        assertEquals(90, activity.TimingCommandTime);
+        assertArrayEquals(new int[]{1, -1, -1, 0}, states(MainActivity.OutputState));
+        assertArrayEquals(new int[]{-1, -1, 1, -1}, states(MainActivity.InputState));
+        assertEquals(1, MainActivity.InputSetting[1][2].getState());
+        assertEquals(MainActivity.ONLINE, MainActivity.MqttServerStatus);
     }
 }
