@@ -2,8 +2,9 @@
  * Holds one MQTT client, built by PahoMqttClient for MainActivity's broker URL and a given client
  * id, and sends its events to MainActivity. Each completed connection subscribes to
  * MainActivity.SubTopic at QoS 2 and updates the shown server status, and a lost connection
- * updates that status. Every incoming payload goes to MainActivity.check_mesage. The constructor
- * only builds the client and sets the callback, so Connect must be called before publishing.
+ * updates that status. Every incoming payload ends the waiting countdown and goes to
+ * MainActivity.check_mesage. The constructor builds the client, which starts connecting, and sets
+ * the callback; Connect connects it again.
  */
 package lanvibex;
 
