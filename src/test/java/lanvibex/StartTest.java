@@ -25,5 +25,9 @@ public class StartTest extends Harness {
         assertArrayEquals(new int[]{-1, -1, 1, -1}, states(MainActivity.InputState));
         assertEquals(1, MainActivity.InputSetting[1][2].getState());
         assertEquals(MainActivity.ONLINE, MainActivity.MqttServerStatus);
+        click(R.id.settinsg_btn);
+        dialog().findViewById(R.id.app_setting_btn).performClick();
+        EditTextWithUpdateListener shownSerial = dialog().findViewById(R.id.setting_dialog_setting12);
+        assertEquals(serial, shownSerial.getText().toString());
     }
 }
