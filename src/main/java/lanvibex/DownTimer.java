@@ -111,7 +111,7 @@ public class DownTimer {
      * so both lists are trimmed together to keep them paired; with queue [A, B], A is removed and
      * B is sent, and with [A] alone nothing is sent.
      */
-    private void multiCommandManager() {
+    static void multiCommandManager() {
         //a command is fullfilled
         //process next command if exists
         if(! MainActivity.DeviceCommands[0].isEmpty()){

@@ -901,6 +901,13 @@ public class MainActivity extends AppCompatActivity {
             final EditText text_name = (EditText) dialog.findViewById(R.id.send_msg_dialog_device_pass);
             Button send_msg_btn = (Button) dialog.findViewById(R.id.send_msg_dialog_send_btn);
             Button cancel_btn = (Button) dialog.findViewById(R.id.send_msg_dialog_cancel_btn);
+            // closed without sending: drop this command and go on with the next queued one
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    DownTimer.multiCommandManager();
+                }
+            });
 
             send_msg_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -909,17 +916,18 @@ public class MainActivity extends AppCompatActivity {
                     if (ppp.length() == 4) {
                         ppp = ppp + txt_msg;
                         send_msg(ppp, msg_name);
+                        dialog.dismiss();
                     } else {
                         toast("فرایند با خطا مواجه شد.");
+                        dialog.cancel();
                     }
-                    dialog.dismiss();
                 }
             });
 
             cancel_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    dialog.dismiss();
+                    dialog.cancel();
                 }
             });
 

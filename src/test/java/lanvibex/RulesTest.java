@@ -43,7 +43,7 @@ public class RulesTest extends Harness {
     public void shortPasswordIsRefused() throws Exception {
         start(false);
         MainActivity.AutoPassFill = false;
-        click(R.id.all_off_btn);
+        click(R.id.all_on_btn);
         yes();
         Dialog prompt = dialog();
         ((EditText) prompt.findViewById(R.id.send_msg_dialog_device_pass)).setText("123");
@@ -51,6 +51,14 @@ public class RulesTest extends Harness {
         host.runUntil(() -> false, 200);
         assertEquals("فرایند با خطا مواجه شد.", toast());
         assertTrue(device.received.isEmpty());
+        click(R.id.all_off_btn);
+        yes();
+        prompt = dialog();
+        assertTrue(prompt.isShowing());
+        ((EditText) prompt.findViewById(R.id.send_msg_dialog_device_pass)).setText(PASS);
+        prompt.findViewById(R.id.send_msg_dialog_send_btn).performClick();
+        answered();
+        assertEquals(java.util.Arrays.asList(PASS + "SmA0000"), device.received);
     }
 
     @Test
