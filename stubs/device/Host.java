@@ -1,7 +1,8 @@
 /*
  * The Android host's part under Robolectric (see README), for the start and the tests: grants the
  * permissions the app asks for, binds MqttService when the app's MqttAndroidClient asks for it,
- * and runs the main looper while the stand-in device answers the app's texts.
+ * and runs the main looper, its clock following real time, while the stand-in device answers the
+ * app's texts.
  */
 package device;
 
@@ -13,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.paho.android.service.MqttService;
@@ -36,9 +38,12 @@ public class Host {
 
     /** Runs the main looper and answers texts until done says so or the time is up; returns done. */
     public boolean runUntil(BooleanSupplier done, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis(), end = last + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the looper's clock follows real time, so the app's timers run as on a phone
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (sms.poll())
                 continue;
             if (done.getAsBoolean())

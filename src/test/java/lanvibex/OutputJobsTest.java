@@ -75,19 +75,24 @@ public class OutputJobsTest extends Harness {
     public void timedCommandCountsDownOnlyAfterTheAnswer() throws Exception {
         start(false);
         click(R.id.timing_command_btn);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.timing_command_layout).getVisibility());
+        View panel = activity.findViewById(R.id.timing_command_layout);
+        assertEquals(View.VISIBLE, panel.getVisibility());
         EditText sec = activity.findViewById(R.id.timing_command_sec);
         ((EditText) activity.findViewById(R.id.timing_command_hour)).setText("0");
-        sec.setText("5");
+        sec.setText("3");
         click(R.id.output1_send_btn);
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals("5", sec.getText().toString());
+        assertEquals("3", sec.getText().toString());
         answered();
-        assertEquals(PASS + "SmT15", lastCommand());
-        await(() -> sec.getText().toString().equals("4"));
-        assertEquals('1', device.outputs[0]);
+        assertEquals(PASS + "SmT13", lastCommand());
+        assertEquals(1, MainActivity.OutputState[0].getState());
+        await(() -> sec.getText().toString().equals("2"));
+        await(() -> panel.getVisibility() == View.GONE && MainActivity.OutputState[0].getState() == 0);
+        assertEquals(PASS + "SmS", lastCommand());
+        assertEquals("###XXXZZZ3", prefs().getString("TIMINGCOMMAND_PREF", null));
+        click(R.id.timing_command_btn);
+        assertEquals("3", sec.getText().toString());
         click(R.id.timing_command_cancel_btn);
-        assertEquals(View.GONE, activity.findViewById(R.id.timing_command_layout).getVisibility());
-        assertEquals("###XXXZZZ5", prefs().getString("TIMINGCOMMAND_PREF", null));
+        assertEquals(View.GONE, panel.getVisibility());
     }
 }

@@ -8,8 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.EditText;
 
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rules the jobs rest on: reply parsing, refusals, tri-state views, restart. */
 public class RulesTest extends Harness {
@@ -58,7 +63,22 @@ public class RulesTest extends Harness {
         ((EditText) prompt.findViewById(R.id.send_msg_dialog_device_pass)).setText(PASS);
         prompt.findViewById(R.id.send_msg_dialog_send_btn).performClick();
         answered();
-        assertEquals(java.util.Arrays.asList(PASS + "SmA0000"), device.received);
+        assertEquals(Arrays.asList(PASS + "SmA0000"), device.received);
+    }
+
+    @Test
+    public void unansweredCommandTimesOutAndTheQueueMovesOn() throws Exception {
+        start(true);
+        mqtt.close();
+        mqtt = null;
+        click(R.id.all_on_btn);
+        yes();
+        click(R.id.all_off_btn);
+        yes();
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertTrue(ShadowToast.showedToast("پاسخی از دستگاه دریافت نشد!دوباره سعی نمایید"));
+        assertEquals(Arrays.asList("MQA0000"), MainActivity.DeviceCommands[0]);
+        assertEquals(DownTimer.TIMER_STARTED, MainActivity.downTimer.RunState);
     }
 
     @Test
