@@ -88,7 +88,9 @@ public class DownTimer {
 
     public void StopTimer() {
         RunState = TIMER_STOPED;
-        myDialog.cancel();
+        if (myDialog != null) {
+            myDialog.cancel();
+        }
         MainActivity.toast(myStopMsg);
         down_timer.cancel();
         multiCommandManager();
@@ -100,7 +102,9 @@ public class DownTimer {
      */
     public void CancelTimer(String cancel_msg) {
         RunState = TIMER_CANCELED;
-        myDialog.cancel();
+        if (myDialog != null) {
+            myDialog.cancel();
+        }
         MainActivity.toast(cancel_msg);
         down_timer.cancel();
         multiCommandManager();

@@ -92,9 +92,9 @@ public class Mqtt {
 
     public void publishMessage(String topic, String msg) {
         try {
-            // Sends at QoS 2 to MainActivity.PubTopic; failures are only printed, so callers get
-            // no signal.
-            pahoMqttClient.publishMessage(mqttAndroidClient, msg, 2, MainActivity.PubTopic);
+            // Sends at QoS 2 to the given topic; failures are only printed, so callers get no
+            // signal.
+            pahoMqttClient.publishMessage(mqttAndroidClient, msg, 2, topic);
         } catch (MqttException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
