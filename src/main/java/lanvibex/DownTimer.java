@@ -25,7 +25,7 @@ public class DownTimer {
     /**
      * Holds one of the TIMER_ constants below, starting at TIMER_NOT_STARTED.
      */
-    public volatile int RunState = -1;
+    public volatile int RunState = TIMER_NOT_STARTED;
     static final int TIMER_FINIDHED = 0;
     static final int TIMER_STARTED = 1;
     static final int TIMER_STOPED = 2;

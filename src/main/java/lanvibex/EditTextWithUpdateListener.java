@@ -60,7 +60,7 @@ public class EditTextWithUpdateListener extends AppCompatEditText implements Vie
         myStatus = new CheckBoxTriStates(context);
         myStatus.setState(-1);
         myType = 0;
-        mySaveLoction = 0;
+        mySaveLoction = NONE;
         myName = "";
         myEditText = this;
         setOnFocusChangeListener(this);
@@ -73,7 +73,7 @@ public class EditTextWithUpdateListener extends AppCompatEditText implements Vie
         myStatus = new CheckBoxTriStates(context);
         myStatus.setState(-1);
         myType = 0;
-        mySaveLoction = 0;
+        mySaveLoction = NONE;
         myName = "";
         myEditText = this;
         setOnFocusChangeListener(this);
@@ -86,7 +86,7 @@ public class EditTextWithUpdateListener extends AppCompatEditText implements Vie
         myStatus = new CheckBoxTriStates(context);
         myStatus.setState(-1);
         myType = 0;
-        mySaveLoction = 0;
+        mySaveLoction = NONE;
         myName = "";
         myEditText = this;
         setOnFocusChangeListener(this);

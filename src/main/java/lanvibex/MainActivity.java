@@ -305,81 +305,81 @@ public class MainActivity extends AppCompatActivity {
 
         // myType: 1 phone, 2 password, 3 USSD, 4 contact, 5 input name, 6 output name, 7 serial
         // mySaveLoction: 1 device, 2 phone
-        Setting[0].myType = 1;
-        Setting[0].mySaveLoction = 2;
+        Setting[0].myType = EditTextWithUpdateListener.DEVICE_PHONE_NUMBER;
+        Setting[0].mySaveLoction = EditTextWithUpdateListener.IN_PHONE;
         Setting[0].myName = "DevicePhone";
 
-        Setting[1].myType = 2;
-        Setting[1].mySaveLoction = 2;
+        Setting[1].myType = EditTextWithUpdateListener.DEVICE_PASS;
+        Setting[1].mySaveLoction = EditTextWithUpdateListener.IN_PHONE;
         Setting[1].myName = "DevicePasswordPhoneSaved";
 
-        Setting[2].myType = 3;
-        Setting[2].mySaveLoction = 2;
+        Setting[2].myType = EditTextWithUpdateListener.DEVICE_USSD_CODE;
+        Setting[2].mySaveLoction = EditTextWithUpdateListener.IN_PHONE;
         Setting[2].myName = "USSD_CODE";
 
-        Setting[3].myType = 5;
-        Setting[3].mySaveLoction = 2;
+        Setting[3].myType = EditTextWithUpdateListener.INPUT_NAME;
+        Setting[3].mySaveLoction = EditTextWithUpdateListener.IN_PHONE;
         Setting[3].myName = "Input1Name";
 
-        Setting[4].myType = 5;
-        Setting[4].mySaveLoction = 2;
+        Setting[4].myType = EditTextWithUpdateListener.INPUT_NAME;
+        Setting[4].mySaveLoction = EditTextWithUpdateListener.IN_PHONE;
         Setting[4].myName = "Input2Name";
 
-        Setting[5].myType = 5;
-        Setting[5].mySaveLoction = 2;
+        Setting[5].myType = EditTextWithUpdateListener.INPUT_NAME;
+        Setting[5].mySaveLoction = EditTextWithUpdateListener.IN_PHONE;
         Setting[5].myName = "Input3Name";
 
-        Setting[6].myType = 5;
-        Setting[6].mySaveLoction = 2;
+        Setting[6].myType = EditTextWithUpdateListener.INPUT_NAME;
+        Setting[6].mySaveLoction = EditTextWithUpdateListener.IN_PHONE;
         Setting[6].myName = "Input4Name";
 
-        Setting[7].myType = 6;
-        Setting[7].mySaveLoction = 2;
+        Setting[7].myType = EditTextWithUpdateListener.OUTPUT_NAME;
+        Setting[7].mySaveLoction = EditTextWithUpdateListener.IN_PHONE;
         Setting[7].myName = "Output1Name";
 
-        Setting[8].myType = 6;
-        Setting[8].mySaveLoction = 2;
+        Setting[8].myType = EditTextWithUpdateListener.OUTPUT_NAME;
+        Setting[8].mySaveLoction = EditTextWithUpdateListener.IN_PHONE;
         Setting[8].myName = "Output2Name";
 
-        Setting[9].myType = 6;
-        Setting[9].mySaveLoction = 2;
+        Setting[9].myType = EditTextWithUpdateListener.OUTPUT_NAME;
+        Setting[9].mySaveLoction = EditTextWithUpdateListener.IN_PHONE;
         Setting[9].myName = "Output3Name";
 
-        Setting[10].myType = 6;
-        Setting[10].mySaveLoction = 2;
+        Setting[10].myType = EditTextWithUpdateListener.OUTPUT_NAME;
+        Setting[10].mySaveLoction = EditTextWithUpdateListener.IN_PHONE;
         Setting[10].myName = "Output4Name";
 
-        Setting[11].myType = 7;
-        Setting[11].mySaveLoction = 2;
+        Setting[11].myType = EditTextWithUpdateListener.DEVICE_SERIAL;
+        Setting[11].mySaveLoction = EditTextWithUpdateListener.IN_PHONE;
         Setting[11].myName = "DeviceSerialNumber";
 
-        Setting[12].myType = 2;
-        Setting[12].mySaveLoction = 1;
+        Setting[12].myType = EditTextWithUpdateListener.DEVICE_PASS;
+        Setting[12].mySaveLoction = EditTextWithUpdateListener.IN_DEVICE;
         Setting[12].myName = "DevicePasswordDeviceSaved";
 
-        Contact[0].myType = 4;
-        Contact[0].mySaveLoction = 1;
+        Contact[0].myType = EditTextWithUpdateListener.DEVICE_CONTACT_NUMBER;
+        Contact[0].mySaveLoction = EditTextWithUpdateListener.IN_DEVICE;
         Contact[0].myName = "DeviceContactList_1";
 
-        Contact[1].myType = 4;
-        Contact[1].mySaveLoction = 1;
+        Contact[1].myType = EditTextWithUpdateListener.DEVICE_CONTACT_NUMBER;
+        Contact[1].mySaveLoction = EditTextWithUpdateListener.IN_DEVICE;
         Contact[1].myName = "DeviceContactList_2";
 
-        Contact[2].myType = 4;
-        Contact[2].mySaveLoction = 1;
+        Contact[2].myType = EditTextWithUpdateListener.DEVICE_CONTACT_NUMBER;
+        Contact[2].mySaveLoction = EditTextWithUpdateListener.IN_DEVICE;
         Contact[2].myName = "DeviceContactList_3";
 
-        Contact[3].myType = 4;
-        Contact[3].mySaveLoction = 1;
+        Contact[3].myType = EditTextWithUpdateListener.DEVICE_CONTACT_NUMBER;
+        Contact[3].mySaveLoction = EditTextWithUpdateListener.IN_DEVICE;
         Contact[3].myName = "DeviceContactList_4";
 
-        Contact[4].myType = 4;
-        Contact[4].mySaveLoction = 1;
+        Contact[4].myType = EditTextWithUpdateListener.DEVICE_CONTACT_NUMBER;
+        Contact[4].mySaveLoction = EditTextWithUpdateListener.IN_DEVICE;
         Contact[4].myName = "DeviceContactList_5";
 
         save_latest_input_output_state();
 
-        pref = context.getSharedPreferences("MyPref", 0); // 0 - for private mode
+        pref = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         retrieve_preference(Contact, CONTACT_PREF, PHONE);
         retrieveInputOutputState();
 
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
 
         WaitForUserAction = false;
 
-        Setting[11].myStatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        Setting[DEVICE_SERIAL].myStatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 CheckBoxTriStates buttn = Setting[DEVICE_SERIAL].myStatus;
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.show();
         TextView request_name = (TextView) dialog.findViewById(R.id.count_down_timer_request_name);
         ProgressBar bar = (ProgressBar) dialog.findViewById(R.id.count_down_timer_progress_bar);
-        downTimer = new DownTimer(dialog, WAIT_FOR_USER_ACTION, 1000, "پاسخی از دستگاه دریافت نشد!دوباره سعی نمایید", "پاسخ دریافت شد");
+        downTimer = new DownTimer(dialog, WAIT_FOR_DEVICE_RESPONCE, 1000, "پاسخی از دستگاه دریافت نشد!دوباره سعی نمایید", "پاسخ دریافت شد");
         request_name.setText(command);
         downTimer.StartTimer();
 
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View arg0) {
                 boolean something_changed = false;
                 for (int i = 0; i < 12; i++)
-                    if ((setting[i].myStatus.getState() == 0) && (setting[i].mySaveLoction == 2)) {
+                    if ((setting[i].myStatus.getState() == 0) && (setting[i].mySaveLoction == EditTextWithUpdateListener.IN_PHONE)) {
                         Setting[i].setMembers(setting[i]);
                         setting[i].myStatus.setState(1);
                         something_changed = true;
@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Prefix the stored device password, or ask the user for it
         if (AutoPassFill) {
-            String msg = Setting[1].getText().toString() + txt_msg;
+            String msg = Setting[DEVICE_PASS].getText().toString() + txt_msg;
             send_msg(msg, msg_name);
         } else
             show_send_msg_dialog(txt_msg, msg_name);
@@ -1120,7 +1120,7 @@ public class MainActivity extends AppCompatActivity {
                 if ((response.length != 7) && (!response[3].equals("OK")))
                     return;
                 if (Setting[TEMP_DEVICE_PASS].getText().toString().equals(response[6])) {
-                    Setting[1].setText(response[6]);
+                    Setting[DEVICE_PASS].setText(response[6]);
                     toast("رمز دستگاه با موفقیت تغییر کرد");
                 } else {
                     MsgBox("اخطار", "رمز دستگاه به " + response[6] + " تغییر کرد که با رمز تایید شده توسط شما همخوانی ندارد. این رمز را یادداشت نمایید و در صورت نیاز مجددا رمز را عوض کنید.");
@@ -1353,7 +1353,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Save
         if (pref == null)
-            pref = context.getSharedPreferences("MyPref", 0); // 0 - for private mode
+            pref = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -1365,7 +1365,7 @@ public class MainActivity extends AppCompatActivity {
                         if (preference[index].myStatus.getState() == 0) {
                             String preference_id = preference_name + Integer.toString(index);
                             editor.putString(preference_id, "###XXXZZZ" + preference[index].getText().toString());
-                            if (preference[index].mySaveLoction == 2)
+                            if (preference[index].mySaveLoction == EditTextWithUpdateListener.IN_PHONE)
                                 preference[index].myStatus.setState(1);
                         }
                     } catch (Exception e) {
@@ -1411,7 +1411,7 @@ public class MainActivity extends AppCompatActivity {
         // Send to device
         if (save_location == DEVICE) {
             for (int i = 0; i < preference.length; i++)
-                if ((preference[i].myStatus.getState() == 0) && (preference[i].mySaveLoction == 1))
+                if ((preference[i].myStatus.getState() == 0) && (preference[i].mySaveLoction == EditTextWithUpdateListener.IN_DEVICE))
                     request_device_tosave(preference[i], "ذخیره تنظیمات در دستگاه");
         }
 
@@ -1481,7 +1481,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void retrieve_preference(EditTextWithUpdateListener preference[], final String preference_name, String retrieve_location) {
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         String retrieved;
         if (retrieve_location == PHONE) {
             switch (preference_name) {
@@ -1559,13 +1559,13 @@ public class MainActivity extends AppCompatActivity {
         int type = parameter.myType;
         String msg;
         switch (type) {
-            case 2: { // password
+            case EditTextWithUpdateListener.DEVICE_PASS: {
                 show_send_msg_dialog(PlatformPrifix + "Z" + parameter.getText().toString(), "تغییر رمز دستگاه", currentDevicePass);
                 break;
             }
-            case 3: // USSD
+            case EditTextWithUpdateListener.DEVICE_USSD_CODE:
                 break;
-            case 4: { // contact row
+            case EditTextWithUpdateListener.DEVICE_CONTACT_NUMBER: {
                 String my_name = parameter.myName;
                 String row_num = my_name.substring(my_name.indexOf("_") + 1);
                 String ph = parameter.getText().toString();
@@ -1642,11 +1642,11 @@ public class MainActivity extends AppCompatActivity {
                     Looper.prepare();
                     boolean loop = true;
                     while (loop) {
-                        if (downTimer.RunState == 0) {
+                        if (downTimer.RunState == DownTimer.TIMER_FINIDHED) {
                             toast("فرمان زمان دار با مشکل مواجه شد!دوباره تلاش کنید");
                             loop = false;
                             this.interrupt();
-                        } else if (downTimer.RunState == 2) {
+                        } else if (downTimer.RunState == DownTimer.TIMER_STOPED) {
                             timing_command_timer.start();
                             loop = false;
                             this.interrupt();
@@ -1780,7 +1780,7 @@ public class MainActivity extends AppCompatActivity {
         if (response.length < 10)
             return;
 
-        Setting[11].setText(response[2]);
+        Setting[DEVICE_SERIAL].setText(response[2]);
 
         double thisTemperature = Double.parseDouble(response[7]);
         if (thisTemperature == -127)
@@ -1829,7 +1829,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 return;
             }
-        } else if (Setting[0].getText().toString().equals("") || (Setting[0].getText().toString().length() < 11) || Setting[1].getText().toString().equals("")) {
+        } else if (Setting[0].getText().toString().equals("") || (Setting[0].getText().toString().length() < 11) || Setting[DEVICE_PASS].getText().toString().equals("")) {
             if (downTimer != null)
                 downTimer.CancelTimer("نقص اطلاعات");
             MsgBox("اخطار", "ابتدا از صفحه تنظیمات، شماره تلفن و رمز دستگاه را مشخص نمایید.");

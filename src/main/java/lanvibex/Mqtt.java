@@ -36,7 +36,7 @@ public class Mqtt {
                         MainActivity.toast("\u0628\u0631\u0642\u0631\u0627\u0631\u06cc \u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u0633\u0631\u0648\u0631 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0627\u0646\u062c\u0627\u0645 \u0634\u062f");
                         // connectComplete also runs after automatic reconnects, so subscribing
                         // here restores the subscription each time.
-                        pahoMqttClient.subscribe(mqttAndroidClient, MainActivity.SubTopic, 2);
+                        pahoMqttClient.subscribe(mqttAndroidClient, MainActivity.SubTopic, MainActivity.MQTT_QOS);
                         MainActivity.SetServerStatus("\u0648\u0635\u0644");
                     } catch (Exception ex) {
                         MainActivity.log("Error in connection to broker. Exception: " + ex);
@@ -94,7 +94,7 @@ public class Mqtt {
         try {
             // Sends at QoS 2 to the given topic; failures are only printed, so callers get no
             // signal.
-            pahoMqttClient.publishMessage(mqttAndroidClient, msg, 2, topic);
+            pahoMqttClient.publishMessage(mqttAndroidClient, msg, MainActivity.MQTT_QOS, topic);
         } catch (MqttException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
