@@ -38,7 +38,7 @@ public class DownTimer {
         myStopMsg = stop_msg;
         // Number of ticks; for example 30000 ms at a 1000 ms interval gives 30, and each onTick
         // lowers it by one.
-        CurrentTime = (int) (millisInFuture / countDownInterval);
+        CurrentTime = millisInFuture / countDownInterval;
 
         down_timer = new CountDownTimer(millisInFuture, countDownInterval) {
 
@@ -62,7 +62,7 @@ public class DownTimer {
         myDialog = dialog;
         myFinishMsg = finish_msg;
         myStopMsg = stop_msg;
-        CurrentTime = (int) (millisInFuture / countDownInterval);
+        CurrentTime = millisInFuture / countDownInterval;
 
         down_timer = new CountDownTimer(millisInFuture, countDownInterval) {
 

@@ -234,69 +234,69 @@ public class MainActivity extends AppCompatActivity {
         DeviceCommands[0] = new ArrayList<String>();
         DeviceCommands[1] = new ArrayList<String>();
 
-        all_on_btn = (ImageButton) findViewById(R.id.all_on_btn);
-        all_off_btn = (ImageButton) findViewById(R.id.all_off_btn);
-        restore_btn = (ImageButton) findViewById(R.id.restore_btn);
-        setting_btn = (ImageButton) findViewById(R.id.settinsg_btn);
-        send_all_btn = (ImageButton) findViewById(R.id.send_all_btn);
-        temperature = (TextView) findViewById(R.id.temperature);
-        timing_command_hour = (EditText) findViewById(R.id.timing_command_hour);
-        timing_command_min = (EditText) findViewById(R.id.timing_command_min);
-        timing_command_sec = (EditText) findViewById(R.id.timing_command_sec);
+        all_on_btn = findViewById(R.id.all_on_btn);
+        all_off_btn = findViewById(R.id.all_off_btn);
+        restore_btn = findViewById(R.id.restore_btn);
+        setting_btn = findViewById(R.id.settinsg_btn);
+        send_all_btn = findViewById(R.id.send_all_btn);
+        temperature = findViewById(R.id.temperature);
+        timing_command_hour = findViewById(R.id.timing_command_hour);
+        timing_command_min = findViewById(R.id.timing_command_min);
+        timing_command_sec = findViewById(R.id.timing_command_sec);
 
-        timing_command_btn = (ImageButton) findViewById(R.id.timing_command_btn);
+        timing_command_btn = findViewById(R.id.timing_command_btn);
 
-        internetPlatformRadioBtn = (RadioButton) findViewById(R.id.internet_platform);
-        smsPlatformRadioBtn = (RadioButton) findViewById(R.id.sms_platform);
+        internetPlatformRadioBtn = findViewById(R.id.internet_platform);
+        smsPlatformRadioBtn = findViewById(R.id.sms_platform);
 
         // Input panel
-        InputState[0] = (ToggleBtnTriStates) findViewById(R.id.input1_logo);
-        InputState[1] = (ToggleBtnTriStates) findViewById(R.id.input2_logo);
-        InputState[2] = (ToggleBtnTriStates) findViewById(R.id.input3_logo);
-        InputState[3] = (ToggleBtnTriStates) findViewById(R.id.input4_logo);
+        InputState[0] = findViewById(R.id.input1_logo);
+        InputState[1] = findViewById(R.id.input2_logo);
+        InputState[2] = findViewById(R.id.input3_logo);
+        InputState[3] = findViewById(R.id.input4_logo);
 
-        InputSetting[0][0] = (CheckBoxTriStates) findViewById(R.id.input1_setting1);
-        InputSetting[0][1] = (CheckBoxTriStates) findViewById(R.id.input1_setting2);
-        InputSetting[0][2] = (CheckBoxTriStates) findViewById(R.id.input1_setting3);
-        InputSetting[0][3] = (CheckBoxTriStates) findViewById(R.id.input1_setting4);
-        InputSetting[1][0] = (CheckBoxTriStates) findViewById(R.id.input2_setting1);
-        InputSetting[1][1] = (CheckBoxTriStates) findViewById(R.id.input2_setting2);
-        InputSetting[1][2] = (CheckBoxTriStates) findViewById(R.id.input2_setting3);
-        InputSetting[1][3] = (CheckBoxTriStates) findViewById(R.id.input2_setting4);
-        InputSetting[2][0] = (CheckBoxTriStates) findViewById(R.id.input3_setting1);
-        InputSetting[2][1] = (CheckBoxTriStates) findViewById(R.id.input3_setting2);
-        InputSetting[2][2] = (CheckBoxTriStates) findViewById(R.id.input3_setting3);
-        InputSetting[2][3] = (CheckBoxTriStates) findViewById(R.id.input3_setting4);
-        InputSetting[3][0] = (CheckBoxTriStates) findViewById(R.id.input4_setting1);
-        InputSetting[3][1] = (CheckBoxTriStates) findViewById(R.id.input4_setting2);
-        InputSetting[3][2] = (CheckBoxTriStates) findViewById(R.id.input4_setting3);
-        InputSetting[3][3] = (CheckBoxTriStates) findViewById(R.id.input4_setting4);
+        InputSetting[0][0] = findViewById(R.id.input1_setting1);
+        InputSetting[0][1] = findViewById(R.id.input1_setting2);
+        InputSetting[0][2] = findViewById(R.id.input1_setting3);
+        InputSetting[0][3] = findViewById(R.id.input1_setting4);
+        InputSetting[1][0] = findViewById(R.id.input2_setting1);
+        InputSetting[1][1] = findViewById(R.id.input2_setting2);
+        InputSetting[1][2] = findViewById(R.id.input2_setting3);
+        InputSetting[1][3] = findViewById(R.id.input2_setting4);
+        InputSetting[2][0] = findViewById(R.id.input3_setting1);
+        InputSetting[2][1] = findViewById(R.id.input3_setting2);
+        InputSetting[2][2] = findViewById(R.id.input3_setting3);
+        InputSetting[2][3] = findViewById(R.id.input3_setting4);
+        InputSetting[3][0] = findViewById(R.id.input4_setting1);
+        InputSetting[3][1] = findViewById(R.id.input4_setting2);
+        InputSetting[3][2] = findViewById(R.id.input4_setting3);
+        InputSetting[3][3] = findViewById(R.id.input4_setting4);
 
         // output panel        
-        OutputState[0] = (ToggleBtnTriStates) findViewById(R.id.output1_logo);
-        OutputState[0].DoorOpener = (CheckBoxTriStates) findViewById(R.id.output1_door_opener);
+        OutputState[0] = findViewById(R.id.output1_logo);
+        OutputState[0].DoorOpener = findViewById(R.id.output1_door_opener);
         OutputState[0].DoorOpener.myParent = OutputState[0];
-        OutputState[1] = (ToggleBtnTriStates) findViewById(R.id.output2_logo);
-        OutputState[1].DoorOpener = (CheckBoxTriStates) findViewById(R.id.output2_door_opener);
+        OutputState[1] = findViewById(R.id.output2_logo);
+        OutputState[1].DoorOpener = findViewById(R.id.output2_door_opener);
         OutputState[1].DoorOpener.myParent = OutputState[1];
-        OutputState[2] = (ToggleBtnTriStates) findViewById(R.id.output3_logo);
-        OutputState[2].DoorOpener = (CheckBoxTriStates) findViewById(R.id.output3_door_opener);
+        OutputState[2] = findViewById(R.id.output3_logo);
+        OutputState[2].DoorOpener = findViewById(R.id.output3_door_opener);
         OutputState[2].DoorOpener.myParent = OutputState[2];
-        OutputState[3] = (ToggleBtnTriStates) findViewById(R.id.output4_logo);
-        OutputState[3].DoorOpener = (CheckBoxTriStates) findViewById(R.id.output4_door_opener);
+        OutputState[3] = findViewById(R.id.output4_logo);
+        OutputState[3].DoorOpener = findViewById(R.id.output4_door_opener);
         OutputState[3].DoorOpener.myParent = OutputState[3];
 
         // Setting 
-        Setting[3] = (EditTextWithUpdateListener) findViewById(R.id.input1_name);
-        Setting[4] = (EditTextWithUpdateListener) findViewById(R.id.input2_name);
-        Setting[5] = (EditTextWithUpdateListener) findViewById(R.id.input3_name);
-        Setting[6] = (EditTextWithUpdateListener) findViewById(R.id.input4_name);
-        Setting[7] = (EditTextWithUpdateListener) findViewById(R.id.output1_name);
-        Setting[8] = (EditTextWithUpdateListener) findViewById(R.id.output2_name);
-        Setting[9] = (EditTextWithUpdateListener) findViewById(R.id.output3_name);
-        Setting[10] = (EditTextWithUpdateListener) findViewById(R.id.output4_name);
+        Setting[3] = findViewById(R.id.input1_name);
+        Setting[4] = findViewById(R.id.input2_name);
+        Setting[5] = findViewById(R.id.input3_name);
+        Setting[6] = findViewById(R.id.input4_name);
+        Setting[7] = findViewById(R.id.output1_name);
+        Setting[8] = findViewById(R.id.output2_name);
+        Setting[9] = findViewById(R.id.output3_name);
+        Setting[10] = findViewById(R.id.output4_name);
 
-        MuteFlagTriState = (TriStateTglBtnForMute) findViewById(R.id.output_panel_buzzer_tglBtn);
+        MuteFlagTriState = findViewById(R.id.output_panel_buzzer_tglBtn);
 
         retrieve_preference(Setting, SETTING_PREF, PHONE);
         retrieve_preference(null, PLATFORM_PREF, PHONE);
@@ -603,8 +603,8 @@ public class MainActivity extends AppCompatActivity {
         Dialog dialog = new Dialog(context, android.R.style.Theme_Light_Panel);
         dialog.setContentView(R.layout.count_down_timer);
         dialog.show();
-        TextView request_name = (TextView) dialog.findViewById(R.id.count_down_timer_request_name);
-        ProgressBar bar = (ProgressBar) dialog.findViewById(R.id.count_down_timer_progress_bar);
+        TextView request_name = dialog.findViewById(R.id.count_down_timer_request_name);
+        ProgressBar bar = dialog.findViewById(R.id.count_down_timer_progress_bar);
         downTimer = new DownTimer(dialog, WAIT_FOR_DEVICE_RESPONCE, 1000, "پاسخی از دستگاه دریافت نشد!دوباره سعی نمایید", "پاسخ دریافت شد");
         request_name.setText(command);
         downTimer.StartTimer();
@@ -641,37 +641,37 @@ public class MainActivity extends AppCompatActivity {
             dialog.setContentView(R.layout.mqtt_setting_dialog);
         else
             dialog.setContentView(R.layout.sms_setting_dialog);
-        setting[0] = (EditTextWithUpdateListener) dialog.findViewById(R.id.setting_dialog_setting1);
-        setting[0].myStatus = (CheckBoxTriStates) dialog.findViewById(R.id.setting_dialog_setting1_status);
-        setting[1] = (EditTextWithUpdateListener) dialog.findViewById(R.id.setting_dialog_setting2);
-        setting[1].myStatus = (CheckBoxTriStates) dialog.findViewById(R.id.setting_dialog_setting2_status);
-        setting[2] = (EditTextWithUpdateListener) dialog.findViewById(R.id.setting_dialog_setting3);
-        setting[2].myStatus = (CheckBoxTriStates) dialog.findViewById(R.id.setting_dialog_setting3_status);
-        setting[3] = (EditTextWithUpdateListener) dialog.findViewById(R.id.setting_dialog_setting4);
-        setting[3].myStatus = (CheckBoxTriStates) dialog.findViewById(R.id.setting_dialog_setting4_status);
-        setting[4] = (EditTextWithUpdateListener) dialog.findViewById(R.id.setting_dialog_setting5);
-        setting[4].myStatus = (CheckBoxTriStates) dialog.findViewById(R.id.setting_dialog_setting5_status);
-        setting[5] = (EditTextWithUpdateListener) dialog.findViewById(R.id.setting_dialog_setting6);
-        setting[5].myStatus = (CheckBoxTriStates) dialog.findViewById(R.id.setting_dialog_setting6_status);
-        setting[6] = (EditTextWithUpdateListener) dialog.findViewById(R.id.setting_dialog_setting7);
-        setting[6].myStatus = (CheckBoxTriStates) dialog.findViewById(R.id.setting_dialog_setting7_status);
-        setting[7] = (EditTextWithUpdateListener) dialog.findViewById(R.id.setting_dialog_setting8);
-        setting[7].myStatus = (CheckBoxTriStates) dialog.findViewById(R.id.setting_dialog_setting8_status);
-        setting[8] = (EditTextWithUpdateListener) dialog.findViewById(R.id.setting_dialog_setting9);
-        setting[8].myStatus = (CheckBoxTriStates) dialog.findViewById(R.id.setting_dialog_setting9_status);
-        setting[9] = (EditTextWithUpdateListener) dialog.findViewById(R.id.setting_dialog_setting10);
-        setting[9].myStatus = (CheckBoxTriStates) dialog.findViewById(R.id.setting_dialog_setting10_status);
-        setting[10] = (EditTextWithUpdateListener) dialog.findViewById(R.id.setting_dialog_setting11);
-        setting[10].myStatus = (CheckBoxTriStates) dialog.findViewById(R.id.setting_dialog_setting11_status);
-        setting[11] = (EditTextWithUpdateListener) dialog.findViewById(R.id.setting_dialog_setting12);
-        setting[11].myStatus = (CheckBoxTriStates) dialog.findViewById(R.id.setting_dialog_setting12_status);
+        setting[0] = dialog.findViewById(R.id.setting_dialog_setting1);
+        setting[0].myStatus = dialog.findViewById(R.id.setting_dialog_setting1_status);
+        setting[1] = dialog.findViewById(R.id.setting_dialog_setting2);
+        setting[1].myStatus = dialog.findViewById(R.id.setting_dialog_setting2_status);
+        setting[2] = dialog.findViewById(R.id.setting_dialog_setting3);
+        setting[2].myStatus = dialog.findViewById(R.id.setting_dialog_setting3_status);
+        setting[3] = dialog.findViewById(R.id.setting_dialog_setting4);
+        setting[3].myStatus = dialog.findViewById(R.id.setting_dialog_setting4_status);
+        setting[4] = dialog.findViewById(R.id.setting_dialog_setting5);
+        setting[4].myStatus = dialog.findViewById(R.id.setting_dialog_setting5_status);
+        setting[5] = dialog.findViewById(R.id.setting_dialog_setting6);
+        setting[5].myStatus = dialog.findViewById(R.id.setting_dialog_setting6_status);
+        setting[6] = dialog.findViewById(R.id.setting_dialog_setting7);
+        setting[6].myStatus = dialog.findViewById(R.id.setting_dialog_setting7_status);
+        setting[7] = dialog.findViewById(R.id.setting_dialog_setting8);
+        setting[7].myStatus = dialog.findViewById(R.id.setting_dialog_setting8_status);
+        setting[8] = dialog.findViewById(R.id.setting_dialog_setting9);
+        setting[8].myStatus = dialog.findViewById(R.id.setting_dialog_setting9_status);
+        setting[9] = dialog.findViewById(R.id.setting_dialog_setting10);
+        setting[9].myStatus = dialog.findViewById(R.id.setting_dialog_setting10_status);
+        setting[10] = dialog.findViewById(R.id.setting_dialog_setting11);
+        setting[10].myStatus = dialog.findViewById(R.id.setting_dialog_setting11_status);
+        setting[11] = dialog.findViewById(R.id.setting_dialog_setting12);
+        setting[11].myStatus = dialog.findViewById(R.id.setting_dialog_setting12_status);
 
         // Dialog buttons
-        ImageButton setting_dialog_apply_setting_btn = (ImageButton) dialog.findViewById(R.id.setting_dialog_apply_setting_btn);
-        ImageButton setting_dialog_restor_btn = (ImageButton) dialog.findViewById(R.id.setting_dialog_restor_btn);
-        ImageView setting_dialog_change_device_pass_btn = (ImageButton) dialog.findViewById(R.id.setting_dialog_change_pass_btn);
-        Button setting_dialog_ussd_btn = (Button) dialog.findViewById(R.id.setting_dialog_ussd_btn);
-        CheckBox setting_dialog_auto_pass_chekbox = (CheckBox) dialog.findViewById(R.id.setting_dialog_auto_pass_chekbox);
+        ImageButton setting_dialog_apply_setting_btn = dialog.findViewById(R.id.setting_dialog_apply_setting_btn);
+        ImageButton setting_dialog_restor_btn = dialog.findViewById(R.id.setting_dialog_restor_btn);
+        ImageView setting_dialog_change_device_pass_btn = dialog.findViewById(R.id.setting_dialog_change_pass_btn);
+        Button setting_dialog_ussd_btn = dialog.findViewById(R.id.setting_dialog_ussd_btn);
+        CheckBox setting_dialog_auto_pass_chekbox = dialog.findViewById(R.id.setting_dialog_auto_pass_chekbox);
 
         // Initialization
         for (int index = 0; index < 12; index++)
@@ -741,11 +741,11 @@ public class MainActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.pass_dialog);
         dialog.setTitle("تغییر رمز دستگاه");
         dialog.show();
-        EditText device_pass = (EditText) dialog.findViewById(R.id.pass_dialog_device_pass);
-        EditText device_pass_confirm = (EditText) dialog.findViewById(R.id.pass_dialog_device_pass_confirm);
-        EditText device_pass_current = (EditText) dialog.findViewById(R.id.pass_dialog_device_pass_current);
-        Button send_btn = (Button) dialog.findViewById(R.id.pass_dialog_pass_save_btn);
-        Button cancel_btn = (Button) dialog.findViewById(R.id.pass_dialog_cancel_btn);
+        EditText device_pass = dialog.findViewById(R.id.pass_dialog_device_pass);
+        EditText device_pass_confirm = dialog.findViewById(R.id.pass_dialog_device_pass_confirm);
+        EditText device_pass_current = dialog.findViewById(R.id.pass_dialog_device_pass_current);
+        Button send_btn = dialog.findViewById(R.id.pass_dialog_pass_save_btn);
+        Button cancel_btn = dialog.findViewById(R.id.pass_dialog_cancel_btn);
 
         send_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -789,19 +789,19 @@ public class MainActivity extends AppCompatActivity {
             contact_backup[i].setMembers(Contact[i]);
         }
 
-        Contact[0] = (EditTextWithUpdateListener) dialog.findViewById(R.id.contact_list_row1);
-        Contact[0].myStatus = (CheckBoxTriStates) dialog.findViewById(R.id.contact_list_row1_status);
-        Contact[1] = (EditTextWithUpdateListener) dialog.findViewById(R.id.contact_list_row2);
-        Contact[1].myStatus = (CheckBoxTriStates) dialog.findViewById(R.id.contact_list_row2_status);
-        Contact[2] = (EditTextWithUpdateListener) dialog.findViewById(R.id.contact_list_row3);
-        Contact[2].myStatus = (CheckBoxTriStates) dialog.findViewById(R.id.contact_list_row3_status);
-        Contact[3] = (EditTextWithUpdateListener) dialog.findViewById(R.id.contact_list_row4);
-        Contact[3].myStatus = (CheckBoxTriStates) dialog.findViewById(R.id.contact_list_row4_status);
-        Contact[4] = (EditTextWithUpdateListener) dialog.findViewById(R.id.contact_list_row5);
-        Contact[4].myStatus = (CheckBoxTriStates) dialog.findViewById(R.id.contact_list_row5_status);
+        Contact[0] = dialog.findViewById(R.id.contact_list_row1);
+        Contact[0].myStatus = dialog.findViewById(R.id.contact_list_row1_status);
+        Contact[1] = dialog.findViewById(R.id.contact_list_row2);
+        Contact[1].myStatus = dialog.findViewById(R.id.contact_list_row2_status);
+        Contact[2] = dialog.findViewById(R.id.contact_list_row3);
+        Contact[2].myStatus = dialog.findViewById(R.id.contact_list_row3_status);
+        Contact[3] = dialog.findViewById(R.id.contact_list_row4);
+        Contact[3].myStatus = dialog.findViewById(R.id.contact_list_row4_status);
+        Contact[4] = dialog.findViewById(R.id.contact_list_row5);
+        Contact[4].myStatus = dialog.findViewById(R.id.contact_list_row5_status);
 
-        ImageButton apply_btn = (ImageButton) dialog.findViewById(R.id.contact_list_apply_btn);
-        ImageButton retrieve = (ImageButton) dialog.findViewById(R.id.contact_list_retrieve_btn);
+        ImageButton apply_btn = dialog.findViewById(R.id.contact_list_apply_btn);
+        ImageButton retrieve = dialog.findViewById(R.id.contact_list_retrieve_btn);
 
         for (int i = 0; i < CONTACT_COUNT; i++)
             Contact[i].setMembers(contact_backup[i]);
@@ -862,8 +862,8 @@ public class MainActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.setting_dialog);
         dialog.setTitle("تنظیمات");
         dialog.show();
-        ImageButton appSettingBtn = (ImageButton) dialog.findViewById(R.id.app_setting_btn);
-        ImageButton deviceSettingBtn = (ImageButton) dialog.findViewById(R.id.device_setting_btn);
+        ImageButton appSettingBtn = dialog.findViewById(R.id.app_setting_btn);
+        ImageButton deviceSettingBtn = dialog.findViewById(R.id.device_setting_btn);
 
         appSettingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -893,14 +893,12 @@ public class MainActivity extends AppCompatActivity {
 
         if (currentDevicePass == null) {
 
-            final String txt_msg = msg;
-
             Dialog dialog = new Dialog(context);
             dialog.setContentView(R.layout.send_msg_dialog);
             dialog.show();
-            final EditText text_name = (EditText) dialog.findViewById(R.id.send_msg_dialog_device_pass);
-            Button send_msg_btn = (Button) dialog.findViewById(R.id.send_msg_dialog_send_btn);
-            Button cancel_btn = (Button) dialog.findViewById(R.id.send_msg_dialog_cancel_btn);
+            final EditText device_pass = dialog.findViewById(R.id.send_msg_dialog_device_pass);
+            Button send_msg_btn = dialog.findViewById(R.id.send_msg_dialog_send_btn);
+            Button cancel_btn = dialog.findViewById(R.id.send_msg_dialog_cancel_btn);
             // closed without sending: drop this command and go on with the next queued one
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -912,10 +910,10 @@ public class MainActivity extends AppCompatActivity {
             send_msg_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    String ppp = text_name.getText().toString();
-                    if (ppp.length() == 4) {
-                        ppp = ppp + txt_msg;
-                        send_msg(ppp, msg_name);
+                    String pass_msg = device_pass.getText().toString();
+                    if (pass_msg.length() == 4) {
+                        pass_msg = pass_msg + msg;
+                        send_msg(pass_msg, msg_name);
                         dialog.dismiss();
                     } else {
                         toast("فرایند با خطا مواجه شد.");
@@ -1099,9 +1097,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (!(msg.startsWith("#") && msg.endsWith("#")))
             return;
-        StringBuffer thisMsg = new StringBuffer(msg);
-        String[] response = thisMsg.toString().split("#");
-        int responseLen = 0;
+        String[] response = msg.split("#");
 
         switch (response[1]) {
             case "O": {
@@ -1142,8 +1138,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!response[3].equals("OK"))
                         return;
                 }
-                responseLen = response.length;
-                for (int i = 4; i < responseLen; i++) {
+                for (int i = 4; i < response.length; i++) {
                     Contact[i - 4].setText(response[i]);
                     Contact[i - 4].myStatus.setState(1);
                 }
@@ -1592,9 +1587,9 @@ public class MainActivity extends AppCompatActivity {
             TimingCommandTime = hour * 3600 + min * 60 + sec;
             String msg = Integer.toString(TimingCommandTime);
             msg = PlatformPrifix + "T" + output_id + msg;
-            final TextView hourView = (TextView) findViewById(R.id.timing_command_hour);
-            final TextView minView = (TextView) findViewById(R.id.timing_command_min);
-            final TextView secView = (TextView) findViewById(R.id.timing_command_sec);
+            final TextView hourView = findViewById(R.id.timing_command_hour);
+            final TextView minView = findViewById(R.id.timing_command_min);
+            final TextView secView = findViewById(R.id.timing_command_sec);
             CountDownTimer timing_command_timer = new CountDownTimer(TimingCommandTime * 1000, 1000) {
 
                 int hour = TimingCommandTime / 3600;
@@ -1924,7 +1919,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void RestartTimeout(final int timeout, final int interval) {
-        final int timeoutInterval = interval;
         timeoutCancel = false;
         terminate = false;
         if (timeoutTimer != null)
@@ -1933,7 +1927,7 @@ public class MainActivity extends AppCompatActivity {
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-                timeoutTimer = new CountDownTimer(timeout, timeoutInterval) {
+                timeoutTimer = new CountDownTimer(timeout, interval) {
                     @Override
                     public void onTick(long arg0) {
                         if (timeoutCancel)

@@ -18,7 +18,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 public class Mqtt {
     private MqttAndroidClient mqttAndroidClient;
-    private PahoMqttClient pahoMqttClient = new PahoMqttClient();;
+    private PahoMqttClient pahoMqttClient = new PahoMqttClient();
 
     public Mqtt(String UID) {
         setMqttAndroidClient(UID);
