@@ -405,11 +405,11 @@ public class MainActivity extends AppCompatActivity {
 
     // Main view methods
 
-    public void exit_btn_onClick(View arg0) {
+    public void exit_btn_onClick(View view) {
         exit();
     }
 
-    public void all_on_btn_onClick(View arg0) {
+    public void all_on_btn_onClick(View view) {
         save_latest_input_output_state();
         String msg = PlatformPrifix + 'A';
         for (int i = 0; i < OUTPUT_COUNT; i++)
@@ -423,14 +423,14 @@ public class MainActivity extends AppCompatActivity {
         msgbox_for_send_msg(Setting[0].getText().toString(), msg, "روشن کردن همه خروجی ها", WAIT_FOR_DEVICE_RESPONSE_ON_MAIN_ACTIVITY, LATEST_VIEW_STATE);
     }
 
-    public void all_off_btn_onClick(View arg0) {
+    public void all_off_btn_onClick(View view) {
         save_latest_input_output_state();
         for (int i = 0; i < OUTPUT_COUNT; i++)
             OutputState[i].setState(0);
         msgbox_for_send_msg(Setting[0].getText().toString(), PlatformPrifix + "A0000", "خاموش کردن همه خروجی ها", WAIT_FOR_DEVICE_RESPONSE_ON_MAIN_ACTIVITY, LATEST_VIEW_STATE);
     }
 
-    public void send_all_btn_onClick(View arg0) {
+    public void send_all_btn_onClick(View view) {
         String msg = PlatformPrifix + 'A';
         for (int i = 0; i < OUTPUT_COUNT; i++)
             if (OutputState[i].getState() == -1) {
@@ -445,27 +445,27 @@ public class MainActivity extends AppCompatActivity {
         msgbox_for_send_msg(Setting[0].getText().toString(), msg, "تنظیم خروجی ها", WAIT_FOR_DEVICE_RESPONSE_ON_MAIN_ACTIVITY, LATEST_VIEW_STATE);
     }
 
-    public void setting_btn_onClick(View arg0) {
+    public void setting_btn_onClick(View view) {
         showSettingDialog();
     }
 
-    public void output1_send_btn_onClick(View arg0) {
+    public void output1_send_btn_onClick(View view) {
         change_individual_output_state("1", OutputState[0]);
     }
 
-    public void output2_send_btn_onClick(View arg0) {
+    public void output2_send_btn_onClick(View view) {
         change_individual_output_state("2", OutputState[1]);
     }
 
-    public void output3_send_btn_onClick(View arg0) {
+    public void output3_send_btn_onClick(View view) {
         change_individual_output_state("3", OutputState[2]);
     }
 
-    public void output4_send_btn_onClick(View arg0) {
+    public void output4_send_btn_onClick(View view) {
         change_individual_output_state("4", OutputState[3]);
     }
 
-    public void restore_btn_onClick(View arg0) {
+    public void restore_btn_onClick(View view) {
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
         alertBuilder.setTitle("پیام").setMessage("مایلید وضعیت از کجا بازیابی شود؟");
@@ -503,22 +503,22 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public void contact_btn_onClick(View arg0) {
+    public void contact_btn_onClick(View view) {
         showContactListDialog();
     }
 
-    public void internetPlatform_onClick(View arg0) {
+    public void internetPlatform_onClick(View view) {
         setInternetPlatform(internetPlatformRadioBtn.isChecked());
         if (myMqtt == null) {
             initilaizeMqtt();
         }
     }
 
-    public void smsPlatform_onClick(View arg0) {
+    public void smsPlatform_onClick(View view) {
         setInternetPlatform(!smsPlatformRadioBtn.isChecked());
     }
 
-    public void timing_command_btn_onClick(View arg0) {
+    public void timing_command_btn_onClick(View view) {
 
         int hour = TimingCommandTime / 3600;
         int assist = TimingCommandTime % 3600;
@@ -534,14 +534,14 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public void timing_command_cancel_btn_onClick(View arg0) {
+    public void timing_command_cancel_btn_onClick(View view) {
         set_view_state(DISABLE_TIMING_COMMAND_VIEW);
         TimingCommandFlg = false;
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(arg0.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    public void output_panel_ok_btn_onClick(View arg0) {
+    public void output_panel_ok_btn_onClick(View view) {
         ClearWaitForUserAction();
         for (int out = 0; out < OUTPUT_COUNT; out++)
             for (int setting = 0; setting < INPUT_SETTING_COUNT; setting++)
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity {
         set_view_state(WAIT_FOR_DEVICE_RESPONSE_ON_MAIN_ACTIVITY);
     }
 
-    public void output_panel_cancel_btn_onClick(View arg0) {
+    public void output_panel_cancel_btn_onClick(View view) {
         set_view_state(LATEST_VIEW_STATE);
         set_view_state(DISABLE_EDIT_INPUT_OUTPUT_SETTING_VIEW);
     }
@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity {
 
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
 
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity {
 
         setting_dialog_apply_setting_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 boolean something_changed = false;
                 for (int i = 0; i < 12; i++)
                     if ((setting[i].myStatus.getState() == 0) && (setting[i].mySaveLoction == EditTextWithUpdateListener.IN_PHONE)) {
@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity {
 
         setting_dialog_restor_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 clear_preference(setting);
                 clear_preference(Setting);
                 retrieve_preference(Setting, SETTING_PREF, PHONE);
@@ -710,22 +710,22 @@ public class MainActivity extends AppCompatActivity {
 
         setting_dialog_change_device_pass_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 showPassDialog();
             }
         });
 
         setting_dialog_auto_pass_chekbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean flg) {
-                AutoPassFill = flg;
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                AutoPassFill = isChecked;
                 save_preference(null, AUTOPASSFILL_PREF, PHONE);
             }
         });
 
         setting_dialog_ussd_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 String msg = PlatformPrifix + 'G' + Setting[2].getText().toString();
                 manageDeviceCommands(msg, "اجرای فرمان USSD");
             }
@@ -749,7 +749,7 @@ public class MainActivity extends AppCompatActivity {
 
         send_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 String new_pass = device_pass.getText().toString();
                 String confirm = device_pass_confirm.getText().toString();
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity {
 
         cancel_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 dialog.dismiss();
             }
         });
@@ -808,14 +808,14 @@ public class MainActivity extends AppCompatActivity {
 
         apply_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 save_preference(Contact, CONTACT_PREF, DEVICE);
             }
         });
 
         retrieve.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
                 alertBuilder.setTitle("پیام").setMessage("مایلید وضعیت از کجا بازیابی شود؟");
@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity {
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                        @Override
-                                       public void onCancel(DialogInterface arg0) {
+                                       public void onCancel(DialogInterface dialogInterface) {
                                            if (contacts_device_retrieved[0]) {
                                                for (int i = 0; i < CONTACT_COUNT; i++)
                                                    Contact[i].myStatus.setState(0);
@@ -909,7 +909,7 @@ public class MainActivity extends AppCompatActivity {
 
             send_msg_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     String pass_msg = device_pass.getText().toString();
                     if (pass_msg.length() == 4) {
                         pass_msg = pass_msg + msg;
@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity {
 
             cancel_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     dialog.cancel();
                 }
             });
@@ -1421,7 +1421,7 @@ public class MainActivity extends AppCompatActivity {
             alertBuilder.setPositiveButton("بلی", new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface dialogInterface, int k) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     retrieveInputOutputState();
                 }
             });
@@ -1516,9 +1516,9 @@ public class MainActivity extends AppCompatActivity {
                 case TIMINGCOMMAND_PREF: {
                     try {
                         retrieved = pref.getString(preference_name, null);
-                        String retreived = getRetrievedValue(retrieved, null);
-                        if (retreived != null)
-                            TimingCommandTime = Integer.parseInt(retreived);
+                        String value = getRetrievedValue(retrieved, null);
+                        if (value != null)
+                            TimingCommandTime = Integer.parseInt(value);
                         else
                             TimingCommandTime = TIMING_COMMAND_DEFAULT_VALUE;
                     } catch (Exception e) {
@@ -1598,7 +1598,7 @@ public class MainActivity extends AppCompatActivity {
                 int sec = assist % 60;
 
                 @Override
-                public void onTick(long arg0) {
+                public void onTick(long millisUntilFinished) {
 
                     if (--sec < 0) {
                         sec = 59;
@@ -1929,7 +1929,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 timeoutTimer = new CountDownTimer(timeout, interval) {
                     @Override
-                    public void onTick(long arg0) {
+                    public void onTick(long millisUntilFinished) {
                         if (timeoutCancel)
                             timeoutTimer.cancel();
                     }
@@ -1955,7 +1955,7 @@ public class MainActivity extends AppCompatActivity {
         WaitForUserAction = true;
         new CountDownTimer(WAIT_FOR_USER_ACTION, 100) {
             @Override
-            public void onTick(long arg0) {
+            public void onTick(long millisUntilFinished) {
                 if (!WaitForUserAction)
                     this.cancel();
             }

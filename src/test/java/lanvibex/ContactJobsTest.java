@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 
 import org.junit.Test;
 
-/** Job 11: the contact list. */
+/** The contact list. */
 public class ContactJobsTest extends Harness {
     @Test
     public void applySendsChangedRowsOnlyAndRetrievesFromDevice() throws Exception {

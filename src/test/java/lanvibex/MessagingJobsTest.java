@@ -13,7 +13,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 to 16: password prompt, replies, command queue, sent/delivered and status, exit. */
+/** Password prompt, replies, command queue, sent/delivered and status, exit. */
 public class MessagingJobsTest extends Harness {
     @Test
     public void passwordPromptSendsWithTheTypedPassword() throws Exception {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 6: the output commands, over SMS and over MQTT. */
+/** The output commands, over SMS and over MQTT. */
 public class OutputJobsTest extends Harness {
     @Test
     public void allOnSkipsDoorOpenersOverSms() throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules the jobs rest on: reply parsing, refusals, tri-state views, restart. */
+/** The rules the commands rest on: reply parsing, refusals, tri-state views, restart. */
 public class RulesTest extends Harness {
     @Test
     public void checkMesageReplyForms() throws Exception {

@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
-/** Jobs 7 to 10: restore, platform, app settings, device input/output settings. */
+/** Restore, platform, app settings, device input/output settings. */
 public class SettingsJobsTest extends Harness {
     @Test
     public void restoreFromDeviceFillsTheScreen() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the start restores what was saved and, on the Internet platform, starts MQTT. */
+/** The start restores what was saved and, on the Internet platform, starts MQTT. */
 public class StartTest extends Harness {
     @Test
     public void restoresSavedStateAndStartsMqtt() throws Exception {
